@@ -18,6 +18,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -1378,7 +1379,7 @@ public class Main{
         meta.setPixelsSizeC(csize,0,0);
         // Each file holds a single time point, so T is 1 here while Z and C keep their full sizes.
         meta.setPixelsSizeT(1,0,0);
-        meta.setPixelsBigEndian(false,0,0);
+        meta.setPixelsBigEndian(true,0,0);
         meta.setDimensionsPhysicalSizeX(xreso.floatValue(),0,0);
         meta.setDimensionsPhysicalSizeY(yreso.floatValue(),0,0);
         meta.setDimensionsPhysicalSizeZ(zreso.floatValue(),0,0);
@@ -1394,12 +1395,11 @@ public class Main{
             }
             
             for(int z=0;z<zsize;z++){
-                progress((c*(zsize-1)+z), (csize*zsize));
+                progress((c*zsize+z), (csize*zsize));
                 eostack=false;
-                // The end flag marks the final plane of the file. For c=csize-1 and z=zsize-1 the
-                // left side is (csize-1)*(zsize-1)+zsize-1, which equals csize*(zsize-1). With
-                // csize=2 and zsize=5 both sides are 8.
-                if((c*(zsize-1)+z)==(csize*(zsize-1))){
+                // The end flag marks the final plane of the file, whose index c*zsize+z is then
+                // csize*zsize-1. With csize=2 and zsize=5 both sides are 9.
+                if((c*zsize+z)==(csize*zsize-1)){
                     System.out.println("last in file");
                     eostack=true;
                 }
@@ -1481,10 +1481,11 @@ public class Main{
             img=(Image)this.setToDatabaseAndReturnObject((IObject)img);
             for(int c=0;c<meta.c;c++){
                 File imgdir=null;
-                // Directory paths here are joined with a backslash.
-                if(i==0) imgdir=new File(optdir.fileobj.getAbsolutePath()+"\\"+optdir.scanProjChannelDirNames.get(c).getName());
-                else if(i==1) imgdir=new File(optdir.fileobj.getAbsolutePath()+"\\"+optdir.scanProjChannelDirNames.get(c).getName()+"\\"+optdir.scanReconChannelDirNames.get(c).getName());
+                // Directory paths here are joined with the platform's separator.
+                if(i==0) imgdir=new File(optdir.fileobj.getAbsolutePath()+File.separator+optdir.scanProjChannelDirNames.get(c).getName());
+                else if(i==1) imgdir=new File(optdir.fileobj.getAbsolutePath()+File.separator+optdir.scanProjChannelDirNames.get(c).getName()+File.separator+optdir.scanReconChannelDirNames.get(c).getName());
                 File[] imgfiles=imgdir.listFiles();
+                Arrays.sort(imgfiles);
                 int z=0;
                 // A single plane buffer of x*y*bpp bytes is reused for every file; for a 16-bit
                 // 512x512 plane that is 512*512*2 = 524288 bytes.
@@ -1492,8 +1493,8 @@ public class Main{
                 for(int k=0;k<imgfiles.length;k++){
                     File imgfile=imgfiles[k];
                     // Only files whose names contain "bmp" or "tif" become planes. z counts only
-                    // those, so other files in the directory leave no gaps, and planes follow the
-                    // order listFiles returns.
+                    // those, so other files in the directory leave no gaps, and planes follow name
+                    // order.
                     if(imgfile.getName().contains("bmp") || imgfile.getName().contains("tif")){
                         arrayBuf=optdir.getImageBytes(imgfile,arrayBuf);
                         this.setPlane(img, arrayBuf, z, c, 0);

@@ -9,6 +9,7 @@ import java.nio.IntBuffer;
 import java.nio.LongBuffer;
 import java.nio.ShortBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.StringTokenizer;
 
@@ -118,6 +119,7 @@ public class OPTDataEntry {
     {
         // Go through the folder structure
         File [] files = fileobj.listFiles();
+        Arrays.sort(files);
         // listFiles returns null when datadir is not a readable directory, so datadir must be one.
         for (int i = 0; i < files.length; i++) {
             // storing important folder/file names
@@ -129,6 +131,7 @@ public class OPTDataEntry {
                 scanProjChannelDirNames.add(file);
                 
                 File [] subfiles = file.listFiles();
+                Arrays.sort(subfiles);
                 for (int j = 0; j < subfiles.length; j++) {
                     File subfile = subfiles[j];
                     if(subfile.isDirectory()){
@@ -223,7 +226,7 @@ public class OPTDataEntry {
         // filter for channels with image stacks
         if(!scanProjChannelDirNames.isEmpty()){
             // get first channel
-            String channelpath = fileobj.getAbsolutePath()+"\\"+scanProjChannelDirNames.get(0).getName();
+            String channelpath = fileobj.getAbsolutePath()+File.separator+scanProjChannelDirNames.get(0).getName();
             System.out.println("channelpath: "+channelpath);
             File channeldir=new File(channelpath);
             File imgfile=null;
@@ -298,7 +301,7 @@ public class OPTDataEntry {
         // filter for channels with image stacks
         if(!scanReconChannelDirNames.isEmpty()){
             // get first channel
-            String channelpath = fileobj.getAbsolutePath()+"\\"+scanProjChannelDirNames.get(0).getName()+"\\"+scanReconChannelDirNames.get(0).getName();
+            String channelpath = fileobj.getAbsolutePath()+File.separator+scanProjChannelDirNames.get(0).getName()+File.separator+scanReconChannelDirNames.get(0).getName();
             File channeldir=new File(channelpath);
             File imgfile=null;
             boolean foundimg=false;

@@ -1,0 +1,20 @@
+// Stand-in for the Belrivia server's client: saves and deletes objects.
+package belrivia.api;
+
+import belrivia.Server;
+import belrivia.ServerError;
+import belrivia.model.IObject;
+
+public class IUpdatePrx {
+    private final ServiceFactoryPrx session;
+
+    IUpdatePrx(ServiceFactoryPrx session) { this.session = session; }
+
+    public void saveObject(IObject object) throws ServerError { saveAndReturnObject(object); }
+
+    public IObject saveAndReturnObject(IObject object) throws ServerError {
+        return Server.INSTANCE.save(object, session.userId);
+    }
+
+    public void deleteObject(IObject object) { Server.INSTANCE.delete(object); }
+}

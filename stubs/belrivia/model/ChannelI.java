@@ -1,0 +1,5 @@
+// Stand-in for the Belrivia server's client: the concrete Channel.
+package belrivia.model;
+
+public class ChannelI extends Channel {
+}
