@@ -52,25 +52,17 @@ public class ImageIOReader implements IFormatReader {
 
     public void setId(String file) throws IOException {
         close();
-        if (!new File(file).isFile()) {
-            throw new IOException("No such file: " + file);
-        }
         stream = ImageIO.createImageInputStream(new File(file));
         Iterator<ImageReader> it = stream == null ? null : ImageIO.getImageReaders(stream);
         if (it == null || !it.hasNext()) {
             close();
             throw new IOException("Not a readable image: " + file);
         }
-        try {
-            reader = it.next();
-            reader.setInput(stream, false, false);
-            imageCount = reader.getNumImages(true);
-            first = reader.read(0).getRaster();
-            pixelType = pixelTypeOf(first.getDataBuffer().getDataType());
-        } catch (IOException | RuntimeException e) {
-            close();
-            throw e;
-        }
+        reader = it.next();
+        reader.setInput(stream, false, false);
+        imageCount = reader.getNumImages(true);
+        first = reader.read(0).getRaster();
+        pixelType = pixelTypeOf(first.getDataBuffer().getDataType());
     }
 
     private static int pixelTypeOf(int dataType) throws IOException {
@@ -92,29 +84,19 @@ public class ImageIOReader implements IFormatReader {
         }
     }
 
-    private void checkOpen() {
-        if (reader == null) {
-            throw new IllegalStateException("No file open; call setId first");
-        }
-    }
-
     public int getSizeX() {
-        checkOpen();
         return first.getWidth();
     }
 
     public int getSizeY() {
-        checkOpen();
         return first.getHeight();
     }
 
     public int getPixelType() {
-        checkOpen();
         return pixelType;
     }
 
     public int getImageCount() {
-        checkOpen();
         return imageCount;
     }
 
@@ -123,10 +105,6 @@ public class ImageIOReader implements IFormatReader {
     }
 
     public byte[] openBytes(int plane, byte[] buf) throws IOException {
-        checkOpen();
-        if (plane < 0 || plane >= imageCount) {
-            throw new IllegalArgumentException("Plane " + plane + " not in 0.." + (imageCount - 1));
-        }
         Raster r = plane == 0 ? first : reader.read(plane).getRaster();
         int w = r.getWidth();
         int h = r.getHeight();
@@ -162,7 +140,6 @@ public class ImageIOReader implements IFormatReader {
     }
 
     public String getImageDescription() {
-        checkOpen();
         try {
             IIOMetadata meta = reader.getImageMetadata(0);
             if (meta == null || !TIFF_METADATA.equals(meta.getNativeMetadataFormatName())) {

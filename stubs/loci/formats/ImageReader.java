@@ -27,13 +27,6 @@ public class ImageReader implements IFormatReader {
         readers.add(reader);
     }
 
-    private IFormatReader current() {
-        if (current == null) {
-            throw new IllegalStateException("No file open; call setId first");
-        }
-        return current;
-    }
-
     public boolean isThisType(String file) {
         for (IFormatReader r : readers) {
             if (r.isThisType(file)) {
@@ -72,31 +65,31 @@ public class ImageReader implements IFormatReader {
     }
 
     public int getSizeX() {
-        return current().getSizeX();
+        return current.getSizeX();
     }
 
     public int getSizeY() {
-        return current().getSizeY();
+        return current.getSizeY();
     }
 
     public int getPixelType() {
-        return current().getPixelType();
+        return current.getPixelType();
     }
 
     public int getImageCount() {
-        return current().getImageCount();
+        return current.getImageCount();
     }
 
     public boolean isLittleEndian() {
-        return current().isLittleEndian();
+        return current.isLittleEndian();
     }
 
     public byte[] openBytes(int plane, byte[] buf) throws IOException {
-        return current().openBytes(plane, buf);
+        return current.openBytes(plane, buf);
     }
 
     public String getImageDescription() {
-        return current().getImageDescription();
+        return current.getImageDescription();
     }
 
     public void close() throws IOException {
