@@ -45,6 +45,12 @@ public class ContainersTest {
         assertEquals(ids(Arrays.asList(first, second)), ids(main.getDatasetsFromProject(project)));
         assertEquals(ids(Arrays.asList(a, b)), ids(main.getImagesFromDataset(second)));
         assertEquals(ids(Arrays.asList(a, a, b)), ids(main.getImagesFromProject(project)));
+        Project other = main.createProject("tree-other", "");
+        Dataset third = main.createDataset("tree-third", "");
+        main.attachDatasetsToProject(other, new Dataset[] {first});
+        main.attachDatasetToProject(other, third);
+        main.attachImagesToDataset(third, Arrays.asList(b));
+        assertEquals(ids(Arrays.asList(a, b)), ids(main.getImagesFromProject(other)));
 
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
