@@ -74,9 +74,13 @@ public final class Server {
         return id;
     }
 
-    /** Stores the object and what it references; returns the stored object, loaded. */
-    public synchronized IObject save(IObject object, long user) throws ServerError {
-        long id = store(object, user, new IdentityHashMap<>()).getId().getValue();
+    /** Stores the object and what it references; returns its id. */
+    public synchronized long save(IObject object, long user) throws ServerError {
+        return store(object, user, new IdentityHashMap<>()).getId().getValue();
+    }
+
+    /** The stored object with that id, loaded; null when there is none. */
+    public synchronized IObject load(long id) {
         return snapshot().get(id);
     }
 

@@ -37,18 +37,17 @@ public class GatewayPrx {
         order.setValue(rtypes.rstring("XYZCT"));
         pixels.setDimensionOrder(order);
         image.addPixels(pixels);
-        return saveAndReturnObject(image).getId().getValue();
+        return Server.INSTANCE.save(image, session.userId);
     }
 
     public IObject saveAndReturnObject(IObject object) throws ServerError {
-        return Server.INSTANCE.save(object, session.userId);
+        return session.getUpdateService().saveAndReturnObject(object);
     }
 
     public Pixels getPixels(long pixelsId) throws ServerError {
-        for (IObject pixels : Server.INSTANCE.all("Pixels")) {
-            if (pixels.getId().getValue() == pixelsId) return (Pixels) pixels;
-        }
-        throw new ServerError("No such pixels: " + pixelsId);
+        IObject pixels = Server.INSTANCE.load(pixelsId);
+        if (!(pixels instanceof Pixels)) throw new ServerError("No such pixels: " + pixelsId);
+        return (Pixels) pixels;
     }
 
     public void uploadPlane(long pixelsId, int z, int c, int t, byte[] plane) {

@@ -10,10 +10,12 @@ public class IUpdatePrx {
 
     IUpdatePrx(ServiceFactoryPrx session) { this.session = session; }
 
-    public void saveObject(IObject object) throws ServerError { saveAndReturnObject(object); }
+    public void saveObject(IObject object) throws ServerError { Server.INSTANCE.save(object, session.userId); }
 
     public IObject saveAndReturnObject(IObject object) throws ServerError {
-        return Server.INSTANCE.save(object, session.userId);
+        synchronized (Server.INSTANCE) {
+            return Server.INSTANCE.load(Server.INSTANCE.save(object, session.userId));
+        }
     }
 
     public void deleteObject(IObject object) { Server.INSTANCE.delete(object); }
