@@ -6,6 +6,5 @@ import belrivia.rtypes.RString;
 public abstract class Annotation extends IObject {
     protected RString ns;
 
-    public RString getNs() { return ns; }
     public void setNs(RString v) { ns = v; }
 }

@@ -6,6 +6,5 @@ import belrivia.rtypes.RString;
 public abstract class DimensionOrder extends IObject {
     protected RString value;
 
-    public RString getValue() { return value; }
     public void setValue(RString v) { value = v; }
 }

@@ -63,6 +63,11 @@ public class ImageIOReader implements IFormatReader {
         imageCount = reader.getNumImages(true);
         first = reader.read(0).getRaster();
         pixelType = pixelTypeOf(first.getDataBuffer().getDataType());
+        TIFFField sampleFormat = firstPageField(339);
+        if (sampleFormat != null && sampleFormat.getAsInt(0) == 2) {
+            pixelType = pixelType == FormatTools.UINT8 ? FormatTools.INT8
+                    : pixelType == FormatTools.UINT32 ? FormatTools.INT32 : pixelType;
+        }
     }
 
     private static int pixelTypeOf(int dataType) throws IOException {
@@ -140,13 +145,18 @@ public class ImageIOReader implements IFormatReader {
     }
 
     public String getImageDescription() {
+        TIFFField field = firstPageField(270);
+        return field == null ? null : field.getAsString(0);
+    }
+
+    /** The TIFF field {@code tag} of the first page, or null for a file that is no TIFF or lacks it. */
+    private TIFFField firstPageField(int tag) {
         try {
             IIOMetadata meta = reader.getImageMetadata(0);
             if (meta == null || !TIFF_METADATA.equals(meta.getNativeMetadataFormatName())) {
                 return null;
             }
-            TIFFField field = TIFFDirectory.createFromMetadata(meta).getTIFFField(270);
-            return field == null ? null : field.getAsString(0);
+            return TIFFDirectory.createFromMetadata(meta).getTIFFField(tag);
         } catch (IOException e) {
             return null;
         }

@@ -67,7 +67,9 @@ public class ImportExportTest {
     private static int[] values(byte[] plane, int bytes) {
         ByteBuffer buffer = ByteBuffer.wrap(plane);
         int[] values = new int[plane.length / bytes];
-        for (int i = 0; i < values.length; i++) values[i] = bytes == 1 ? buffer.get() & 0xff : buffer.getShort() & 0xffff;
+        for (int i = 0; i < values.length; i++) {
+            values[i] = bytes == 1 ? buffer.get() & 0xff : bytes == 2 ? buffer.getShort() & 0xffff : buffer.getInt();
+        }
         return values;
     }
 
@@ -126,13 +128,13 @@ public class ImportExportTest {
         return reader;
     }
 
-    /** An image of 3x2 uint16 planes, Z=1, C=3, T=2, each plane counting up from 100*(its index)+1. */
+    /** An image of 3x2 int32 planes, Z=1, C=3, T=2, each plane counting up from 100*(its index)+1. */
     private static Image stack(Main main) throws Exception {
-        Image image = ImagesTest.withPhysicalSizes(main, main.createImage("run1/cell.tif", "", 3, 2, 1, 3, 2, "uint16"), 0.5, 0.5, 4);
+        Image image = ImagesTest.withPhysicalSizes(main, main.createImage("run1/cell.tif", "", 3, 2, 1, 3, 2, "int32"), 0.5, 0.5, 4);
         for (int t = 0; t < 2; t++) {
             for (int c = 0; c < 3; c++) {
-                ByteBuffer plane = ByteBuffer.allocate(12);
-                for (int i = 0; i < 6; i++) plane.putShort((short) (100 * (t * 3 + c) + 1 + i));
+                ByteBuffer plane = ByteBuffer.allocate(24);
+                for (int i = 0; i < 6; i++) plane.putInt(100 * (t * 3 + c) + 1 + i);
                 main.setPlane(image, plane.array(), 0, c, t);
             }
         }
@@ -156,7 +158,7 @@ public class ImportExportTest {
             assertArrayEquals(expected(6, 100 * (3 + page) + 1), raster.getSamples(0, 0, 3, 2, 0, (int[]) null));
         }
         String xml = TIFFDirectory.createFromMetadata(reader.getImageMetadata(0)).getTIFFField(270).getAsString(0);
-        for (String attribute : new String[] {"Type=\"uint16\"", "SizeX=\"3\"", "SizeY=\"2\"", "SizeZ=\"1\"", "SizeC=\"3\"",
+        for (String attribute : new String[] {"Type=\"int32\"", "SizeX=\"3\"", "SizeY=\"2\"", "SizeZ=\"1\"", "SizeC=\"3\"",
                 "SizeT=\"1\"", "DimensionOrder=\"XYZCT\"", "PhysicalSizeX=\"0.5\"", "PhysicalSizeZ=\"4.0\""}) {
             assertTrue(xml, xml.contains(attribute));
         }
@@ -181,8 +183,8 @@ public class ImportExportTest {
         File out = Files.createTempDirectory("roundtrip").toFile();
         main.saveImage(stack(main).getId().getValue(), out.getPath() + File.separator);
         Image image = main.uploadImage(new File(out, "cell_tif_T001.tiff"), "back", "");
-        assertEquals("3 2 1 3 1 0.5 4.0", main.getX(image) + " " + main.getY(image) + " " + main.getZ(image) + " "
-                + main.getC(image) + " " + main.getT(image) + " " + main.getPhysicalY(image) + " " + main.getPhysicalZ(image));
-        assertArrayEquals(expected(6, 100 * 5 + 1), values(main.getPlane(image, 0, 2, 0), 2));
+        assertEquals("int32 3 2 1 3 1 0.5 4.0", main.getPixelType(image) + " " + main.getX(image) + " " + main.getY(image) + " "
+                + main.getZ(image) + " " + main.getC(image) + " " + main.getT(image) + " " + main.getPhysicalY(image) + " " + main.getPhysicalZ(image));
+        assertArrayEquals(expected(6, 100 * 5 + 1), values(main.getPlane(image, 0, 2, 0), 4));
     }
 }
