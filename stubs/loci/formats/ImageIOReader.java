@@ -62,24 +62,21 @@ public class ImageIOReader implements IFormatReader {
         reader.setInput(stream, false, false);
         imageCount = reader.getNumImages(true);
         first = reader.read(0).getRaster();
-        pixelType = pixelTypeOf(first.getDataBuffer().getDataType());
         TIFFField sampleFormat = firstPageField(339);
-        if (sampleFormat != null && sampleFormat.getAsInt(0) == 2) {
-            pixelType = pixelType == FormatTools.UINT8 ? FormatTools.INT8
-                    : pixelType == FormatTools.UINT32 ? FormatTools.INT32 : pixelType;
-        }
+        pixelType = pixelTypeOf(first.getDataBuffer().getDataType(), sampleFormat != null && sampleFormat.getAsInt(0) == 2);
     }
 
-    private static int pixelTypeOf(int dataType) throws IOException {
+    /** The pixel type of a raster's data type; {@code signed} when the TIFF's SampleFormat says signed integer. */
+    private static int pixelTypeOf(int dataType, boolean signed) throws IOException {
         switch (dataType) {
             case DataBuffer.TYPE_BYTE:
-                return FormatTools.UINT8;
+                return signed ? FormatTools.INT8 : FormatTools.UINT8;
             case DataBuffer.TYPE_USHORT:
                 return FormatTools.UINT16;
             case DataBuffer.TYPE_SHORT:
                 return FormatTools.INT16;
             case DataBuffer.TYPE_INT:
-                return FormatTools.UINT32;
+                return signed ? FormatTools.INT32 : FormatTools.UINT32;
             case DataBuffer.TYPE_FLOAT:
                 return FormatTools.FLOAT;
             case DataBuffer.TYPE_DOUBLE:
