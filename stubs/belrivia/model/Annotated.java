@@ -1,5 +1,5 @@
 // Stand-in for the Belrivia server's client: what projects, datasets and images share: a name, a
-// description and annotation links. A collection is null once unloaded.
+// description and annotation links. A collection is null once unloaded, and linking onto it throws.
 package belrivia.model;
 
 import belrivia.rtypes.RString;
@@ -22,9 +22,10 @@ public abstract class Annotated<L extends Link<?, Annotation>> extends IObject {
 
     @SuppressWarnings({"unchecked", "rawtypes"})
     public L linkAnnotation(Annotation annotation) {
+        if (annotationLinks == null) throw new IllegalStateException("The annotation links are unloaded");
         L link = newAnnotationLink();
         ((Link) link).link(this, annotation);
-        if (annotationLinks != null) annotationLinks.add(link);
+        annotationLinks.add(link);
         return link;
     }
 

@@ -222,7 +222,7 @@ public class Main{
         List<Project> projects=null;
         List<ProjectObject> database=new ArrayList<ProjectObject>();
         System.out.println("--- Database data ---");
-        List result=this.query.findAllByQuery("select p from Project p " +
+        List result=this.query.findAllByQuery("select distinct p from Project p " +
 			"left outer join fetch p.datasetLinks dl " +
             		"left outer join fetch dl.child d " +
             		"left outer join fetch d.imageLinks il " +
@@ -575,7 +575,9 @@ public class Main{
             // If saving the new link fails for any reason, the failure is reported as a duplicate
             // tag and otherwise swallowed.
             try{
-                ImageAnnotationLink link=img.linkAnnotation(tag);
+                ImageAnnotationLink link=new ImageAnnotationLinkI();
+                link.setParent(img);
+                link.setChild(tag);
                 this.setToDatabase(link);
             }catch(Exception ex){
                 System.out.println("Warning: Object already contains this tag!");
@@ -630,7 +632,9 @@ public class Main{
         if(links.size()!=0){ //link found
             tag=(TagAnnotation)links.get(0).getChild();
             try{
-                DatasetAnnotationLink link=ds.linkAnnotation(tag);
+                DatasetAnnotationLink link=new DatasetAnnotationLinkI();
+                link.setParent(ds);
+                link.setChild(tag);
                 this.setToDatabase(link);
             }catch(Exception ex){
                 System.out.println("Warning: Object already contains this tag!");
@@ -679,7 +683,9 @@ public class Main{
         if(links.size()!=0){ //link found
             tag=(TagAnnotation)links.get(0).getChild();
             try{
-                ProjectAnnotationLink link=proj.linkAnnotation(tag);
+                ProjectAnnotationLink link=new ProjectAnnotationLinkI();
+                link.setParent(proj);
+                link.setChild(tag);
                 this.setToDatabase(link);
             }catch(Exception ex){
                 System.out.println("Warning: Object already contains this tag!");
@@ -1017,7 +1023,9 @@ public class Main{
             tag=new LongAnnotationI();
             tag.setLongValue(rtypes.rlong(rating));
             tag.setNs(rtypes.rstring("openmicroscopy.org/belrivia/insight/rating"));
-            ImageAnnotationLink link=img.linkAnnotation(tag);
+            ImageAnnotationLink link=new ImageAnnotationLinkI();
+            link.setParent(img);
+            link.setChild(tag);
             this.setToDatabase(link);
         }
     }
@@ -1049,7 +1057,9 @@ public class Main{
             tag=new LongAnnotationI();
             tag.setLongValue(rtypes.rlong(rating));
             tag.setNs(rtypes.rstring("openmicroscopy.org/belrivia/insight/rating"));
-            DatasetAnnotationLink link=ds.linkAnnotation(tag);
+            DatasetAnnotationLink link=new DatasetAnnotationLinkI();
+            link.setParent(ds);
+            link.setChild(tag);
             this.setToDatabase(link);
         }
     }
@@ -1081,7 +1091,9 @@ public class Main{
             tag=new LongAnnotationI();
             tag.setLongValue(rtypes.rlong(rating));
             tag.setNs(rtypes.rstring("openmicroscopy.org/belrivia/insight/rating"));
-            ProjectAnnotationLink link=proj.linkAnnotation(tag);
+            ProjectAnnotationLink link=new ProjectAnnotationLinkI();
+            link.setParent(proj);
+            link.setChild(tag);
             this.setToDatabase(link);
         }
     }
@@ -1092,21 +1104,27 @@ public class Main{
     public void addFile(Image img, String filestr)throws Exception{
         FileAnnotation fa=this.loadFile(filestr);
         if(fa==null) return;
-        ImageAnnotationLink annotlink = img.linkAnnotation(fa);
+        ImageAnnotationLink annotlink=new ImageAnnotationLinkI();
+        annotlink.setParent(img);
+        annotlink.setChild(fa);
         this.setToDatabase(annotlink);
     }
     
     public void addFile(Dataset ds, String filestr)throws Exception{
         FileAnnotation fa=this.loadFile(filestr);
         if(fa==null) return;
-        DatasetAnnotationLink annotlink= ds.linkAnnotation(fa);
+        DatasetAnnotationLink annotlink=new DatasetAnnotationLinkI();
+        annotlink.setParent(ds);
+        annotlink.setChild(fa);
         this.setToDatabase(annotlink);
     }
     
     public void addFile(Project proj, String filestr)throws Exception{
         FileAnnotation fa=this.loadFile(filestr);
         if(fa==null) return;
-        ProjectAnnotationLink annotlink= proj.linkAnnotation(fa);
+        ProjectAnnotationLink annotlink=new ProjectAnnotationLinkI();
+        annotlink.setParent(proj);
+        annotlink.setChild(fa);
         this.setToDatabase(annotlink);
     }
     
@@ -1135,8 +1153,11 @@ public class Main{
             this.rfs.setFileId(fileid);
             byte[] filedata=this.rfs.read(0, (int)filesize);
             FileOutputStream fos=new FileOutputStream(target);
-            fos.write(filedata);
-            fos.close();
+            try{
+                fos.write(filedata);
+            }finally{
+                fos.close();
+            }
         }
     }
     
@@ -1158,8 +1179,11 @@ public class Main{
             this.rfs.setFileId(fileid);
             byte[] filedata=this.rfs.read(0, (int)filesize);
             FileOutputStream fos=new FileOutputStream(target);
-            fos.write(filedata);
-            fos.close();
+            try{
+                fos.write(filedata);
+            }finally{
+                fos.close();
+            }
         }
     }
     
@@ -1181,8 +1205,11 @@ public class Main{
             this.rfs.setFileId(fileid);
             byte[] filedata=this.rfs.read(0, (int)filesize);
             FileOutputStream fos=new FileOutputStream(target);
-            fos.write(filedata);
-            fos.close();
+            try{
+                fos.write(filedata);
+            }finally{
+                fos.close();
+            }
         }
     }
     
@@ -1361,7 +1388,7 @@ public class Main{
             
         String current_file=filename+"_"+tnumb+".tiff";
         // A fresh metadata store and writer are made for each file, and the writer is bound to its
-        // file name before planes are written.
+        // file name before planes are written and closed after them.
         IMetadata meta = MetadataTools.createOMEXMLMetadata();
         meta.createRoot();
         
@@ -1383,7 +1410,7 @@ public class Main{
         meta.setDimensionsPhysicalSizeX(xreso.floatValue(),0,0);
         meta.setDimensionsPhysicalSizeY(yreso.floatValue(),0,0);
         meta.setDimensionsPhysicalSizeZ(zreso.floatValue(),0,0);
-        meta.setLogicalChannelSamplesPerPixel(csize, 0, 0);    
+        meta.setLogicalChannelSamplesPerPixel(1, 0, 0);    
         
         for(int c=0;c<csize;c++){
             int cdigits=Integer.toString(c).length();
@@ -1409,6 +1436,7 @@ public class Main{
                 ometiffwriter.saveBytes(image_bytedata, eostack);
             }
         }             
+        ometiffwriter.close();
     }
     
     
@@ -1542,16 +1570,17 @@ public class Main{
             StatsInfo dst_stats=new StatsInfoI();
 
             // Global min and max follow the stored bit width: 0..255 for 8-bit, 0..65535 for
-            // 16-bit and 0..4294967295 (2^32-1) for 32-bit. Float and double get no limits.
+            // 16-bit and 0..4294967295 (2^32-1) for 32-bit, and -128..127, -32768..32767 and
+            // -2147483648..2147483647 for the signed types. Float and double get no limits.
             if(pixelType.equals("uint8") || pixelType.equals("int8")){
-                dst_stats.setGlobalMin(rtypes.rdouble(0));
-                dst_stats.setGlobalMax(rtypes.rdouble(255));
+                dst_stats.setGlobalMin(rtypes.rdouble(pixelType.equals("int8")?-128:0));
+                dst_stats.setGlobalMax(rtypes.rdouble(pixelType.equals("int8")?127:255));
             }else if(pixelType.equals("uint16") || pixelType.equals("int16")){
-                dst_stats.setGlobalMin(rtypes.rdouble(0));
-                dst_stats.setGlobalMax(rtypes.rdouble(65535));
+                dst_stats.setGlobalMin(rtypes.rdouble(pixelType.equals("int16")?-32768:0));
+                dst_stats.setGlobalMax(rtypes.rdouble(pixelType.equals("int16")?32767:65535));
             }else if(pixelType.equals("uint32") || pixelType.equals("int32")){
-                dst_stats.setGlobalMin(rtypes.rdouble(0));
-                dst_stats.setGlobalMax(rtypes.rdouble(4294967295l));
+                dst_stats.setGlobalMin(rtypes.rdouble(pixelType.equals("int32")?-2147483648l:0));
+                dst_stats.setGlobalMax(rtypes.rdouble(pixelType.equals("int32")?2147483647l:4294967295l));
             }
             
             // Emission and excitation wavelengths are set to the channel index (0, 1, 2 and so
@@ -1970,6 +1999,7 @@ public class Main{
             }
             stream.close();
         } catch (Exception e) {
+            if(stream!=null) stream.close();
             System.out.println("ERROR: Could not read file: "+filestr);
             FileAnnotation fa= null;
             return fa;

@@ -30,7 +30,7 @@ public class ImagesTest {
         Pixels pixels = image.getPrimaryPixels();
         assertEquals(2, pixels.sizeOfChannels());
         assertEquals(65535.0, pixels.getChannel(1).getStatsInfo().getGlobalMax().getValue(), 0);
-        assertEquals(255.0, main.getImage(main.createImage("bytes", "", 1, 1, 1, 1, 1, "int8").getId().getValue())
+        assertEquals(127.0, main.getImage(main.createImage("bytes", "", 1, 1, 1, 1, 1, "int8").getId().getValue())
                 .getPrimaryPixels().getChannel(0).getStatsInfo().getGlobalMax().getValue(), 0);
     }
 

@@ -19,7 +19,7 @@ public class OMETiffWriter {
     private RandomAccessFile out;
     private ByteOrder order;
     private long linkPosition; // where the offset of the next IFD goes
-    private int width, height, bytesPerPixel, sampleFormat;
+    private int width, height, bytesPerPixel, samplesPerPixel, sampleFormat;
     private int pages;
     private boolean finished;
 
@@ -43,9 +43,9 @@ public class OMETiffWriter {
         if (out == null) {
             start();
         }
-        if (bytes.length != width * height * bytesPerPixel) {
+        if (bytes.length != width * height * bytesPerPixel * samplesPerPixel) {
             throw new IOException("Page has " + bytes.length + " bytes, expected "
-                    + width * height * bytesPerPixel);
+                    + width * height * bytesPerPixel * samplesPerPixel);
         }
         long dataOffset = align(out.length());
         out.seek(dataOffset);
@@ -117,6 +117,8 @@ public class OMETiffWriter {
                 || pixelType == FormatTools.INT32 ? 2 : 1;
         width = Integer.parseInt(sx);
         height = Integer.parseInt(sy);
+        String samples = meta.getValue("SamplesPerPixel");
+        samplesPerPixel = samples == null ? 1 : Integer.parseInt(samples);
         boolean bigEndian = "true".equals(meta.getValue("BigEndian"));
         order = bigEndian ? ByteOrder.BIG_ENDIAN : ByteOrder.LITTLE_ENDIAN;
         out = new RandomAccessFile(id, "rw");
