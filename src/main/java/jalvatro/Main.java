@@ -279,7 +279,7 @@ public class Main{
             System.out.println("ERROR: Project with id:"+unique_id+" does not exist!!!");
             System.exit(1);
         }
-        return (Project)projs.get(0);
+        return projs.get(0);
         
     }
     
@@ -292,7 +292,7 @@ public class Main{
             System.out.println("ERROR: Dataset with id:"+unique_id+" does not exist!!!");
             System.exit(1);
         }
-        return (Dataset)datasets.get(0);
+        return datasets.get(0);
     }
     
     /**
@@ -314,7 +314,7 @@ public class Main{
             System.out.println("ERROR: Image with id:"+unique_id+" does not exist!!!");
             System.exit(1);
         } 
-        return (Image)images.get(0);
+        return images.get(0);
     }
     
     /**
@@ -509,7 +509,7 @@ public class Main{
     
     public void deleteTags(List<String> tags) throws Exception{
         for(int i=0;i<tags.size();i++){
-            deleteTag((String)tags.get(i));
+            deleteTag(tags.get(i));
         }
     }
     
@@ -522,31 +522,31 @@ public class Main{
     //get/set functions
     public void addTags(Image img, List<String> tags)throws Exception{
         for(int i=0; i < tags.size(); i ++){
-            this.addTag(img, (String)tags.get(i));
+            this.addTag(img, tags.get(i));
         }
     }
     
     public void addTags(Dataset ds, List<String> tags)throws Exception{
         for(int i=0; i < tags.size(); i ++){
-            this.addTag(ds, (String)tags.get(i));
+            this.addTag(ds, tags.get(i));
         }
     }
     
     public void addTags(Project proj, List<String> tags)throws Exception{
         for(int i=0; i < tags.size(); i ++){
-            this.addTag(proj, (String)tags.get(i));
+            this.addTag(proj, tags.get(i));
         }
     }
     
     public void addTags(Image img, String[] tags)throws Exception{
         for(int i=0; i < tags.length; i ++){
-            this.addTag(img, (String)tags[i]);
+            this.addTag(img, tags[i]);
         }
     }
     
     public void addTags(Dataset ds, String[] tags)throws Exception{
         for(int i=0; i < tags.length; i ++){
-            this.addTag(ds, (String)tags[i]);
+            this.addTag(ds, tags[i]);
         }
     }
     
@@ -598,7 +598,7 @@ public class Main{
                 img.unloadCollections();
                 ImageAnnotationLink link = new ImageAnnotationLinkI();
                 link.setParent(img);
-                link.setChild((TagAnnotation)tags.get(0));
+                link.setChild(tags.get(0));
                 this.setToDatabase(link);
             }else{
                 System.out.println("Tag Does Not Exists!");
@@ -651,7 +651,7 @@ public class Main{
                 ds.unloadCollections();
                 DatasetAnnotationLink link = new DatasetAnnotationLinkI();
                 link.setParent(ds);
-                link.setChild((TagAnnotation)tags.get(0));
+                link.setChild(tags.get(0));
                 this.setToDatabase(link);
             }else{
                 System.out.println("Tag Does Not Exists!");
@@ -702,7 +702,7 @@ public class Main{
                 proj.unloadCollections();
                 ProjectAnnotationLink link = new ProjectAnnotationLinkI();
                 link.setParent(proj);
-                link.setChild((TagAnnotation)tags.get(0));
+                link.setChild(tags.get(0));
                 this.setToDatabase(link);
             }else{
                 System.out.println("Tag Does Not Exists!");
@@ -724,9 +724,9 @@ public class Main{
     public List<String> getTags(Image img)throws Exception{
         List<String> tags=new ArrayList<String>();
         List<Long> objectids=new ArrayList<Long>();
-        objectids.add((Long)img.getId().getValue());
+        objectids.add(img.getId().getValue());
         List<Long> userids=new ArrayList<Long>();
-        userids.add((Long)loginId);
+        userids.add(loginId);
         List<String> annotype=new ArrayList<String>();
         annotype.add("ome.model.annotations.TagAnnotation");
         // loadAnnotations returns a map from object id to that object's annotations, and the image
@@ -745,9 +745,9 @@ public class Main{
     public List<String> getTags(Dataset ds)throws Exception{
         List<String> tags=new ArrayList<String>();
         List<Long> objectids=new ArrayList<Long>();
-        objectids.add((Long)ds.getId().getValue());
+        objectids.add(ds.getId().getValue());
         List<Long> userids=new ArrayList<Long>();
-        userids.add((Long)this.loginId);
+        userids.add(this.loginId);
         List<String> annotype=new ArrayList<String>();
         annotype.add("ome.model.annotations.TagAnnotation");
         Map annots=this.meta.loadAnnotations("Dataset", objectids,annotype, userids, null);
@@ -764,9 +764,9 @@ public class Main{
     public List<String> getTags(Project proj)throws Exception{
         List<String> tags=new ArrayList<String>();
         List<Long> objectids=new ArrayList<Long>();
-        objectids.add((Long)proj.getId().getValue());
+        objectids.add(proj.getId().getValue());
         List<Long> userids=new ArrayList<Long>();
-        userids.add((Long)this.loginId);
+        userids.add(this.loginId);
         List<String> annotype=new ArrayList<String>();
         annotype.add("ome.model.annotations.TagAnnotation");
         Map annots=this.meta.loadAnnotations("Project", objectids,annotype, userids, null);
@@ -786,9 +786,9 @@ public class Main{
      */
     public void unlinkTag(Image img,String tagstr)throws Exception{
         List<Long> objectids=new ArrayList<Long>();
-        objectids.add((Long)img.getId().getValue());
+        objectids.add(img.getId().getValue());
         List<Long> userids=new ArrayList<Long>();
-        userids.add((Long)this.loginId);
+        userids.add(this.loginId);
         List<String> annotype=new ArrayList<String>();
         annotype.add("ome.model.annotations.TagAnnotation");
         Map annots=this.meta.loadAnnotations("Image", objectids,annotype, userids, null);
@@ -821,9 +821,9 @@ public class Main{
     
     public void unlinkTag(Dataset ds,String tagstr)throws Exception{
         List<Long> objectids=new ArrayList<Long>();
-        objectids.add((Long)ds.getId().getValue());
+        objectids.add(ds.getId().getValue());
         List<Long> userids=new ArrayList<Long>();
-        userids.add((Long)this.loginId);
+        userids.add(this.loginId);
         List<String> annotype=new ArrayList<String>();
         annotype.add("ome.model.annotations.TagAnnotation");
         Map annots=this.meta.loadAnnotations("Dataset", objectids,annotype, userids, null);
@@ -854,9 +854,9 @@ public class Main{
     
     public void unlinkTag(Project proj,String tagstr)throws Exception{
         List<Long> objectids=new ArrayList<Long>();
-        objectids.add((Long)proj.getId().getValue());
+        objectids.add(proj.getId().getValue());
         List<Long> userids=new ArrayList<Long>();
-        userids.add((Long)this.loginId);
+        userids.add(this.loginId);
         List<String> annotype=new ArrayList<String>();
         annotype.add("ome.model.annotations.TagAnnotation");
         Map annots=this.meta.loadAnnotations("Project", objectids,annotype, userids, null);
@@ -887,37 +887,37 @@ public class Main{
     
     public void unlinkTags(Image img, List<String> tags)throws Exception{
         for(int i=0; i < tags.size(); i ++){
-            this.unlinkTag(img, (String)tags.get(i));
+            this.unlinkTag(img, tags.get(i));
         }
     }
     
     public void unlinkTags(Dataset ds, List<String> tags)throws Exception{
         for(int i=0; i < tags.size(); i ++){
-            this.unlinkTag(ds, (String)tags.get(i));
+            this.unlinkTag(ds, tags.get(i));
         }
     }
     
     public void unlinkTags(Project proj, List<String> tags)throws Exception{
         for(int i=0; i < tags.size(); i ++){
-            this.unlinkTag(proj, (String)tags.get(i));
+            this.unlinkTag(proj, tags.get(i));
         }
     }
     
     public void unlinkTags(Image img, String[] tags)throws Exception{
         for(int i=0; i < tags.length; i ++){
-            this.unlinkTag(img, (String)tags[i]);
+            this.unlinkTag(img, tags[i]);
         }
     }
     
     public void unlinkTags(Dataset ds, String[] tags)throws Exception{
         for(int i=0; i < tags.length; i ++){
-            this.unlinkTag(ds, (String)tags[i]);
+            this.unlinkTag(ds, tags[i]);
         }
     }
     
     public void unlinkTags(Project proj, String[] tags)throws Exception{
         for(int i=0; i < tags.length; i ++){
-            this.unlinkTag(proj, (String)tags[i]);
+            this.unlinkTag(proj, tags[i]);
         }
     }
     
@@ -1135,9 +1135,9 @@ public class Main{
      */
     public void saveFiles(Image img, String path)throws Exception{
         List<Long> objectids=new ArrayList<Long>();
-        objectids.add((Long)img.getId().getValue());
+        objectids.add(img.getId().getValue());
         List<Long> userids=new ArrayList<Long>();
-        userids.add((Long)this.loginId);
+        userids.add(this.loginId);
         List<String> annotype=new ArrayList<String>();
         annotype.add("ome.model.annotations.FileAnnotation");
         Map annots=this.meta.loadAnnotations("Image", objectids,annotype, userids, null);
@@ -1163,9 +1163,9 @@ public class Main{
     
     public void saveFiles(Dataset ds, String path)throws Exception{
         List<Long> objectids=new ArrayList<Long>();
-        objectids.add((Long)ds.getId().getValue());
+        objectids.add(ds.getId().getValue());
         List<Long> userids=new ArrayList<Long>();
-        userids.add((Long)this.loginId);
+        userids.add(this.loginId);
         List<String> annotype=new ArrayList<String>();
         annotype.add("ome.model.annotations.FileAnnotation");
         Map annots=this.meta.loadAnnotations("Dataset", objectids,annotype, userids, null);
@@ -1189,9 +1189,9 @@ public class Main{
     
     public void saveFiles(Project proj, String path)throws Exception{
         List<Long> objectids=new ArrayList<Long>();
-        objectids.add((Long)proj.getId().getValue());
+        objectids.add(proj.getId().getValue());
         List<Long> userids=new ArrayList<Long>();
-        userids.add((Long)this.loginId);
+        userids.add(this.loginId);
         List<String> annotype=new ArrayList<String>();
         annotype.add("ome.model.annotations.FileAnnotation");
         Map annots=this.meta.loadAnnotations("Project", objectids,annotype, userids, null);
@@ -1223,14 +1223,14 @@ public class Main{
         List<String> tags=this.getTags(img_src);
         
         for(int i=0;i<tags.size();i++){
-            String curr_tag=(String)tags.get(i);
+            String curr_tag=tags.get(i);
             this.addTag(img_dst,curr_tag);
         }
 
         // The source's FileAnnotation objects themselves are linked, so both images share them.
         List<FileAnnotation> fileannots = this.getFiles(img_src);
         for(int i=0;i<fileannots.size();i++){
-            FileAnnotation fileannot=(FileAnnotation)fileannots.get(i);
+            FileAnnotation fileannot=fileannots.get(i);
             ImageAnnotationLink link=new ImageAnnotationLinkI();
             link.setParent(img_dst);
             link.setChild(fileannot);
@@ -1249,7 +1249,7 @@ public class Main{
         List<String> tags=this.getTags(ds_src);
         
         for(int i=0;i<tags.size();i++){
-            String curr_tag=(String)tags.get(i);
+            String curr_tag=tags.get(i);
             this.addTag(ds_dst,curr_tag);
         }
         
@@ -1258,7 +1258,7 @@ public class Main{
         List<OriginalFile> files=this.getFiles(ds_src);
         
         for(int i=0;i<files.size();i++){
-            OriginalFile oFile = (OriginalFile)files.get(i);
+            OriginalFile oFile = files.get(i);
             FileAnnotation fa = new FileAnnotationI();
             fa.setFile(oFile);
             DatasetAnnotationLink annotlink= new DatasetAnnotationLinkI();
@@ -1277,7 +1277,7 @@ public class Main{
         List<String> tags=this.getTags(proj_src);
         
         for(int i=0;i<tags.size();i++){
-            String curr_tag=(String)tags.get(i);
+            String curr_tag=tags.get(i);
             this.addTag(proj_dst,curr_tag);
         }
         
@@ -1285,7 +1285,7 @@ public class Main{
         List<OriginalFile> files=this.getFiles(proj_src);
         
         for(int i=0;i<files.size();i++){
-            OriginalFile oFile = (OriginalFile)files.get(i);
+            OriginalFile oFile = files.get(i);
             FileAnnotation fa = new FileAnnotationI();
             fa.setFile(oFile);
             ProjectAnnotationLink annotlink= new ProjectAnnotationLinkI();
@@ -1454,12 +1454,12 @@ public class Main{
         File file=new File(localfilepath);
         
         List<Pixels> pixs=lib.importImage(file,1,1,1,imgname,imgdesc,false,null);
-        Image img=((Pixels)pixs.get(0)).getImage();
+        Image img=pixs.get(0).getImage();
         // Reloaded before editing so the saved object carries the fields that getImage fetches.
         img=this.getImage(img.getId().getValue());
         img.setName(rtypes.rstring(imgname));
         img.setDescription(rtypes.rstring(imgdesc));
-        img=(Image)this.setToDatabaseAndReturnObject((IObject)img);
+        img=(Image)this.setToDatabaseAndReturnObject(img);
         store.logout();
         reader.close();
         return img;
@@ -1476,13 +1476,13 @@ public class Main{
         List<Pixels> pixs=null;
         
         pixs=lib.importImage(file,1,1,1,imgname,imgdesc,false,null);
-        Image img=((Pixels)pixs.get(0)).getImage();
+        Image img=pixs.get(0).getImage();
         img=this.getImage(img.getId().getValue());
         System.out.println("Setting name and description..."); 
         img.setName(rtypes.rstring(imgname));
         img.setDescription(rtypes.rstring(imgdesc));
         System.out.println("Saving ojbect..."); 
-        img=(Image)this.setToDatabaseAndReturnObject((IObject)img);
+        img=(Image)this.setToDatabaseAndReturnObject(img);
         System.out.println("De-Intialising objects..."); 
         store.logout();
         reader.close();
@@ -1506,7 +1506,7 @@ public class Main{
             pix.setPhysicalSizeY(rtypes.rdouble(meta.physicalY));
             pix.setPhysicalSizeZ(rtypes.rdouble(meta.physicalZ));
             img.setPrimaryPixels(pix);
-            img=(Image)this.setToDatabaseAndReturnObject((IObject)img);
+            img=(Image)this.setToDatabaseAndReturnObject(img);
             for(int c=0;c<meta.c;c++){
                 File imgdir=null;
                 // Directory paths here are joined with the platform's separator.
@@ -1545,7 +1545,7 @@ public class Main{
      */
     public Image createImage(String name, String desc, int xres, int yres, int zres, int cres, int tres, String pixelType)throws Exception{
         List<Integer> chans=new ArrayList<Integer>();
-        for(int i=0;i<cres;i++) chans.add(new Integer((int)i));
+        for(int i=0;i<cres;i++) chans.add(new Integer(i));
         PixelsType pixstype=new PixelsTypeI();
         
         if(pixelType.equals("uint8")) pixstype.setValue(rtypes.rstring("uint8"));
@@ -1594,7 +1594,7 @@ public class Main{
         
         pix.addAllChannelSet(chan_list);
         img.setPrimaryPixels(pix);
-        img=(Image)this.gw.saveAndReturnObject((IObject)img);
+        img=(Image)this.gw.saveAndReturnObject(img);
         // Reloaded so the returned image carries the pixels, channels and pixel type that getImage
         // fetches.
         img=this.getImage(img.getId().getValue());
@@ -1659,7 +1659,7 @@ public class Main{
         dst_img.setAcquisitionDate(img.getAcquisitionDate());
         dst_img.addPixels(dst_pix);
         dst_img.setPrimaryPixels(dst_pix);
-        dst_img=(Image)this.gw.saveAndReturnObject((IObject)dst_img);
+        dst_img=(Image)this.gw.saveAndReturnObject(dst_img);
         return dst_img;
     }
     
@@ -1688,32 +1688,32 @@ public class Main{
      */
     public void setName(Project proj,String name) throws Exception{
         proj.setName(rtypes.rstring(name));
-        this.gw.saveAndReturnObject((IObject)proj);
+        this.gw.saveAndReturnObject(proj);
     }
     
     public void setName(Dataset ds,String name) throws Exception{
         ds.setName(rtypes.rstring(name));
-        this.gw.saveAndReturnObject((IObject)ds);
+        this.gw.saveAndReturnObject(ds);
     }
     
     public void setName(Image img,String name) throws Exception{
         img.setName(rtypes.rstring(name));
-        this.gw.saveAndReturnObject((IObject)img);
+        this.gw.saveAndReturnObject(img);
     }
 
     public void setDescription(Project proj,String desc) throws Exception{
         proj.setDescription(rtypes.rstring(desc));
-        this.gw.saveAndReturnObject((IObject)proj);
+        this.gw.saveAndReturnObject(proj);
     }
     
     public void setDescription(Dataset ds,String desc) throws Exception{
         ds.setDescription(rtypes.rstring(desc));
-        this.gw.saveAndReturnObject((IObject)ds);
+        this.gw.saveAndReturnObject(ds);
     }
     
     public void setDescription(Image img,String desc) throws Exception{
         img.setDescription(rtypes.rstring(desc));
-        this.gw.saveAndReturnObject((IObject)img); 
+        this.gw.saveAndReturnObject(img); 
     }
     
     /**
@@ -1842,7 +1842,7 @@ public class Main{
         Project newproj=new ProjectI();
         newproj.setName(rtypes.rstring(name));
         newproj.setDescription(rtypes.rstring(desc));
-        newproj=(Project)setToDatabaseAndReturnObject((IObject)newproj);
+        newproj=(Project)setToDatabaseAndReturnObject(newproj);
         return newproj;
     }
     
@@ -1850,7 +1850,7 @@ public class Main{
         Dataset ds=new DatasetI();
         ds.setName(rtypes.rstring(name));
         ds.setDescription(rtypes.rstring(desc));
-        ds=(Dataset)this.setToDatabaseAndReturnObject((IObject)ds);
+        ds=(Dataset)this.setToDatabaseAndReturnObject(ds);
         return ds;
     }
     
@@ -1915,9 +1915,9 @@ public class Main{
     private List<FileAnnotation> getFiles(Image img)throws Exception{
         List<FileAnnotation> fileannots=new ArrayList<FileAnnotation>();
         List<Long> objectids=new ArrayList<Long>();
-        objectids.add((Long)img.getId().getValue());
+        objectids.add(img.getId().getValue());
         List<Long> userids=new ArrayList<Long>();
-        userids.add((Long)this.loginId);
+        userids.add(this.loginId);
         List<String> annotype=new ArrayList<String>();
         annotype.add("ome.model.annotations.FileAnnotation");
         Map annots=this.meta.loadAnnotations("Image", objectids,annotype, userids, null);
@@ -1932,9 +1932,9 @@ public class Main{
     private List<OriginalFile> getFiles(Dataset ds)throws Exception{
         List<OriginalFile> origfiles=new ArrayList<OriginalFile>();
         List<Long> objectids=new ArrayList<Long>();
-        objectids.add((Long)ds.getId().getValue());
+        objectids.add(ds.getId().getValue());
         List<Long> userids=new ArrayList<Long>();
-        userids.add((Long)this.loginId);
+        userids.add(this.loginId);
         List<String> annotype=new ArrayList<String>();
         annotype.add("ome.model.annotations.FileAnnotation");
         Map annots=this.meta.loadAnnotations("Dataset", objectids,annotype, userids, null);
@@ -1949,9 +1949,9 @@ public class Main{
     private List<OriginalFile> getFiles(Project proj)throws Exception{
         List<OriginalFile> origfiles=new ArrayList<OriginalFile>();
         List<Long> objectids=new ArrayList<Long>();
-        objectids.add((Long)proj.getId().getValue());
+        objectids.add(proj.getId().getValue());
         List<Long> userids=new ArrayList<Long>();
-        userids.add((Long)this.loginId);
+        userids.add(this.loginId);
         List<String> annotype=new ArrayList<String>();
         annotype.add("ome.model.annotations.FileAnnotation");
         Map annots=this.meta.loadAnnotations("Project", objectids,annotype, userids, null);
@@ -1970,14 +1970,14 @@ public class Main{
      */
     private FileAnnotation loadFile(String filestr)throws Exception{
         File file=new File(filestr) ;
-        Format f=(Format)(IObject)this.query.findByString(Format.class.getName(),"value","text/xml");
+        Format f=(Format)this.query.findByString(Format.class.getName(),"value","text/xml");
         OriginalFile oFile = new OriginalFileI(); 
         oFile.setName(rtypes.rstring(file.getName()));
         oFile.setPath(rtypes.rstring(file.getAbsolutePath()));
         oFile.setSize(rtypes.rlong(file.length()));
         oFile.setSha1(rtypes.rstring("pending"));
         oFile.setFormat(f);
-        oFile=(OriginalFile)this.setToDatabaseAndReturnObject((IObject)oFile);
+        oFile=(OriginalFile)this.setToDatabaseAndReturnObject(oFile);
         // The store must be bound to the new file's id before writing, which is why the
         // OriginalFile is saved first to obtain one.
         this.rfs.setFileId(oFile.getId().getValue());
@@ -2071,7 +2071,7 @@ public class Main{
           float p = (float)Math.pow(10,Rpl);
           Rval = Rval * p;
           float tmp = Math.round(Rval);
-          return (float)tmp/p;
+          return tmp/p;
     }
     
     
