@@ -1891,22 +1891,22 @@ public class Main{
     
 
     /**
-     * Maps pixel type codes 0..7 to bytes per sample and returns -1 for any other code.
+     * Maps FormatTools pixel type codes to bytes per sample and returns -1 for any other code.
      */
     public int getBytesPerPixel(int type) {
         switch (type) 
         {
-            case 0:
-            case 1: return 1; //8 bit (unsigned and signed)
+            case FormatTools.INT8:
+            case FormatTools.UINT8: return 1; //8 bit (unsigned and signed)
             
-            case 2:
-            case 3: return 2; //16 bit (unsigned and signed)
+            case FormatTools.INT16:
+            case FormatTools.UINT16: return 2; //16 bit (unsigned and signed)
             
-            case 4:
-            case 5:
-            case 6: return 4; //32 bit (unsigned, signed and float)
+            case FormatTools.INT32:
+            case FormatTools.UINT32:
+            case FormatTools.FLOAT: return 4; //32 bit (unsigned, signed and float)
             
-            case 7: return 8; //64 bit double
+            case FormatTools.DOUBLE: return 8; //64 bit double
             
             default: return -1;    //-1 if pixeltype does not exists!!!
         }
