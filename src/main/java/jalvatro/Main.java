@@ -16,7 +16,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -143,8 +142,7 @@ public class Main{
         }
         @Override
         public int compareTo(TagSets other) {
-            int cmpval=tagset.toLowerCase().compareTo(other.tagset.toLowerCase());
-            return cmpval;
+            return tagset.toLowerCase().compareTo(other.tagset.toLowerCase());
         }
     }
     
@@ -248,22 +246,19 @@ public class Main{
         // Only projects owned by the logged-in user are returned.
         String query_string="select p from Project p where p.details.owner.id = :loginId";
         ParametersI p = new ParametersI().add("loginId", rtypes.rlong(loginId));
-        List result = this.query.findAllByQuery(query_string,p);
-        return result;
+        return this.query.findAllByQuery(query_string,p);
     }
     
     public List getAllDatasetsList() throws Exception{
         String query_string="select d from Dataset d where d.details.owner.id = :loginId";
         ParametersI p = new ParametersI().add("loginId", rtypes.rlong(loginId));
-        List result = this.query.findAllByQuery(query_string,p);
-        return result;
+        return this.query.findAllByQuery(query_string,p);
     }
     
     public List getAllImagesList() throws Exception{
         String query_string="select i from Image i where i.details.owner.id = :loginId";
         ParametersI p = new ParametersI().add("loginId", rtypes.rlong(loginId));
-        List result = this.query.findAllByQuery(query_string,p);
-        return result;
+        return this.query.findAllByQuery(query_string,p);
     }
     
     /**
@@ -333,7 +328,6 @@ public class Main{
         // An unknown project id makes get(0) throw IndexOutOfBoundsException.
         proj=(Project)p.get(0);
         List<Dataset> datasets=proj.linkedDatasetList();
-        List<DatasetObject> dsobjlist=new ArrayList<DatasetObject>();
         for(Dataset ds : datasets){
             List<Image> ds_imgs=ds.linkedImageList();
             images.addAll(ds_imgs);
@@ -354,14 +348,12 @@ public class Main{
     }
     
     public List<Dataset> getDatasetsFromProject(Project proj) throws Exception{
-        List<Dataset> datasets=new ArrayList<Dataset>();
         List p=this.query.findAllByQuery("select p from Project p " +
 			"left outer join fetch p.datasetLinks dl " +
             		"left outer join fetch dl.child d " +
            		"where p.id = :projectId",new ParametersI().add("projectId", proj.getId()));        
         proj=(Project)p.get(0);
-        datasets=proj.linkedDatasetList();
-        return datasets;
+        return proj.linkedDatasetList();
     }
     
     /**
@@ -1371,8 +1363,6 @@ public class Main{
     
 
     boolean eostack=false;
-    boolean eoseries=false;
-    int i=0;
 
     // one OME-TIFF file per time point
     for(int t=0;t<tsize;t++){
@@ -1473,9 +1463,7 @@ public class Main{
         ImportLibrary lib=new ImportLibrary(store,reader);
         
         System.out.println("Importing Image..."); 
-        List<Pixels> pixs=null;
-        
-        pixs=lib.importImage(file,1,1,1,imgname,imgdesc,false,null);
+        List<Pixels> pixs=lib.importImage(file,1,1,1,imgname,imgdesc,false,null);
         Image img=pixs.get(0).getImage();
         img=this.getImage(img.getId().getValue());
         System.out.println("Setting name and description..."); 
@@ -1638,7 +1626,6 @@ public class Main{
         pixtype.setValue(src_pix.getPixelsType().getValue());
         dst_pix.setPixelsType(pixtype);
         
-        src_pix=img.getPrimaryPixels();
         List<Channel> chan_list=new ArrayList<Channel>();
         for(int i=0;i<c;i++){
             Channel chan=new ChannelI();
@@ -1670,16 +1657,14 @@ public class Main{
     public byte[] getPlane(Image img,int z,int c,int t)throws Exception{             
         Pixels pix=img.getPrimaryPixels();
         this.rps.setPixelsId(pix.getId().getValue(), true);
-        byte[] plane_data=this.rps.getPlane(z,c,t);
-        return plane_data;
+        return this.rps.getPlane(z,c,t);
     }
     
     public byte[] getPlane(long unique_id,int z,int c,int t)throws Exception{
         Image img=this.getImage(unique_id);
         Pixels pix=img.getPrimaryPixels();
         this.rps.setPixelsId(pix.getId().getValue(), true);
-        byte[] plane_data=this.rps.getPlane(z,c,t);
-        return plane_data;
+        return this.rps.getPlane(z,c,t);
     }
     
     /**
@@ -1736,56 +1721,47 @@ public class Main{
     
     public String getPixelType(Image img)throws Exception{
         Pixels pix=img.getPrimaryPixels(); 
-        String pixtype=pix.getPixelsType().getValue().getValue();
-        return pixtype;
+        return pix.getPixelsType().getValue().getValue();
     }
     
     public int getX(Image img)throws Exception{
         Pixels pix=img.getPrimaryPixels();
-        int x=pix.getSizeX().getValue();
-        return x;
+        return pix.getSizeX().getValue();
     }
     
     public int getY(Image img)throws Exception{
         Pixels pix=img.getPrimaryPixels();
-        int y=pix.getSizeY().getValue();
-        return y;
+        return pix.getSizeY().getValue();
     }
     
     public int getZ(Image img)throws Exception{
         Pixels pix=img.getPrimaryPixels();
-        int z=pix.getSizeZ().getValue();
-        return z;
+        return pix.getSizeZ().getValue();
     }
     
     public int getC(Image img)throws Exception{
         Pixels pix=img.getPrimaryPixels();
-        int c=pix.getSizeC().getValue();
-        return c;
+        return pix.getSizeC().getValue();
     }
     
     public int getT(Image img)throws Exception{
         Pixels pix=img.getPrimaryPixels();
-        int t=pix.getSizeT().getValue();
-        return t;
+        return pix.getSizeT().getValue();
     }
     
     public double getPhysicalX(Image img)throws Exception{
         Pixels pix=img.getPrimaryPixels();
-        double x=pix.getPhysicalSizeX().getValue();
-        return x;
+        return pix.getPhysicalSizeX().getValue();
     }
 
     public double getPhysicalY(Image img)throws Exception{
         Pixels pix=img.getPrimaryPixels();
-        double y=pix.getPhysicalSizeY().getValue();
-        return y;
+        return pix.getPhysicalSizeY().getValue();
     }
 
     public double getPhysicalZ(Image img)throws Exception{
         Pixels pix=img.getPrimaryPixels();
-        double z=pix.getPhysicalSizeZ().getValue();
-        return z;
+        return pix.getPhysicalSizeZ().getValue();
     }       
     /**
      * link() sets the dataset as parent and the image as child, and saving the link creates the
@@ -1994,15 +1970,12 @@ public class Main{
             while ((rlen = stream.read(buf)) > 0) {
                 this.rfs.write(buf, pos, rlen);
                 pos += rlen;
-                ByteBuffer bbuf = ByteBuffer.wrap(buf);
-                bbuf.limit(rlen);
             }
             stream.close();
         } catch (Exception e) {
             if(stream!=null) stream.close();
             System.out.println("ERROR: Could not read file: "+filestr);
-            FileAnnotation fa= null;
-            return fa;
+            return null;
         }
         FileAnnotation fa= new FileAnnotationI();
         fa.setFile(oFile);
@@ -2040,16 +2013,14 @@ public class Main{
     private List<Pixels> getPixels(Image img){
         List<Pixels> pixlist=new ArrayList<Pixels>();
         for(int i=0;i<img.sizeOfPixels();i++){
-            Pixels pix= img.getPixels(i);
-            pixlist.add(pix);
+            pixlist.add(img.getPixels(i));
         }
         return pixlist;
     }
     
     private byte[] convertClientToServer(Image img, double[][] data){
         Pixels pix=img.getPrimaryPixels();
-        byte[] bytearray=GatewayUtils.convertClientToServer(pix, data);
-        return bytearray;
+        return GatewayUtils.convertClientToServer(pix, data);
     }
     
     /**
@@ -2070,8 +2041,7 @@ public class Main{
     {
           float p = (float)Math.pow(10,Rpl);
           Rval = Rval * p;
-          float tmp = Math.round(Rval);
-          return tmp/p;
+          return Math.round(Rval)/p;
     }
     
     

@@ -230,7 +230,6 @@ public class OPTDataEntry {
             System.out.println("channelpath: "+channelpath);
             File channeldir=new File(channelpath);
             File imgfile=null;
-            boolean foundimg=false;
             int zsize=0;
             File [] channelfiles = channeldir.listFiles();
             System.out.println("channelfiles.length: "+channelfiles.length);
@@ -304,7 +303,6 @@ public class OPTDataEntry {
             String channelpath = fileobj.getAbsolutePath()+File.separator+scanProjChannelDirNames.get(0).getName()+File.separator+scanReconChannelDirNames.get(0).getName();
             File channeldir=new File(channelpath);
             File imgfile=null;
-            boolean foundimg=false;
             int zsize=0;
             File [] channelfiles = channeldir.listFiles();
             for (int i = 0; i < channelfiles.length; i++) {
@@ -376,8 +374,7 @@ public class OPTDataEntry {
     {
         float scale=0;
         // reading in the log file
-        String filecontents=new String();
-        filecontents="";
+        String filecontents="";
         try{
             // A null file, for example when no .log was found, throws NullPointerException here,
             // which the IOException handler does not catch.
