@@ -1553,7 +1553,7 @@ public class Main{
         List<Channel> chan_list=new ArrayList<Channel>();
         
         for(int i=0;i<cres;i++){
-            Channel src_chan=new ChannelI();
+            Channel dst_chan=new ChannelI();
             LogicalChannel dst_logchan=new LogicalChannelI();
             StatsInfo dst_stats=new StatsInfoI();
 
@@ -1575,9 +1575,9 @@ public class Main{
             // on), not to physical values.
             dst_logchan.setEmissionWave(rtypes.rint(i));
             dst_logchan.setExcitationWave(rtypes.rint(i));
-            src_chan.setLogicalChannel(dst_logchan);
-            src_chan.setStatsInfo(dst_stats);
-            chan_list.add(src_chan);        
+            dst_chan.setLogicalChannel(dst_logchan);
+            dst_chan.setStatsInfo(dst_stats);
+            chan_list.add(dst_chan);        
         }
         
         pix.addAllChannelSet(chan_list);
@@ -2196,13 +2196,13 @@ public class Main{
      */
     private void main(String[] args)throws Exception {
         this.initConnectionDetails("belrivia-server.example","exampleuser","PASSWORD_PLACEHOLDER");
-        Image scr_img=this.getImage(48);
+        Image src_img=this.getImage(48);
 
-        int x=this.getX(scr_img);
-        int y=this.getY(scr_img);
-        int z=this.getZ(scr_img);
-        int c=this.getC(scr_img);
-        int t=this.getT(scr_img);
+        int x=this.getX(src_img);
+        int y=this.getY(src_img);
+        int z=this.getZ(src_img);
+        int c=this.getC(src_img);
+        int t=this.getT(src_img);
         Image dst_img=this.createImage("new image", "", x, y, z, c, t, "UINT_8");
         System.out.println("imgID: "+dst_img.getId().getValue());
         byte[] plane;
@@ -2210,7 +2210,7 @@ public class Main{
             progress(i, z);
             for(int j=0;j<c;j++){
                 for(int k=0;k<t;k++){
-                    plane=this.getPlane(scr_img, i, j, k);
+                    plane=this.getPlane(src_img, i, j, k);
                     for(int ii=0;ii<plane.length;ii++) plane[ii]=(byte) (256 *  Math.random());
                     this.setPlane(dst_img,plane,i,j,k);
                 }
